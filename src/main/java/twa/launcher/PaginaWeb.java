@@ -10,8 +10,6 @@
  */
 package twa.launcher;
 
-import a0.a_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -33,15 +31,17 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import b0.c_2;
-import b0.f1;
-import b0.g1;
-import b0.h1;
-import b0.v;
-
 import com.ordeneo.lleva.R;
 
-import h.z1;
+import back.BackCallback;
+
+import insets.BarsController;
+import insets.BarsController30;
+import insets.BarsController35;
+import insets.InsetsListener;
+import insets.ViewInsets;
+
+import screen.WindowSetup;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -95,7 +95,7 @@ public class PaginaWeb extends Activity {
      * Handed to unregisterOnBackInvokedCallback in onDestroy, which happens only when
      * volverAtrasRegistrado is true.
      */
-    public z1 alVolverAtras;
+    public BackCallback alVolverAtras;
 
     public boolean volverAtrasRegistrado;
 
@@ -165,18 +165,18 @@ public class PaginaWeb extends Activity {
         }
         Window window = getWindow();
         getWindow().getDecorView();
-        a_2 controller;
+        BarsController controller;
         // The controller class is chosen by API level (35 and up, 30 to 34, or older); both calls
         // get true in light mode and false in night mode.
         if (Build.VERSION.SDK_INT >= 35) {
-            controller = new h1(window);
+            controller = new BarsController35(window);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            controller = new g1(window);
+            controller = new BarsController30(window);
         } else {
-            controller = new f1(window);
+            controller = new BarsController(window);
         }
-        controller.U(!night);
-        controller.T(!night);
+        controller.setLightStatusBars(!night);
+        controller.setLightNavigationBars(!night);
     }
 
     public final void loadWithReferer(Uri uri) {
@@ -271,8 +271,8 @@ public class PaginaWeb extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         applySystemBarColors(root);
-        a_2.V(getWindow());
-        v.g(root, new c_2(6));
+        WindowSetup.apply(getWindow());
+        ViewInsets.setListener(root, new InsetsListener(6));
 
         vistaWeb = new WebView(this);
         root.addView(vistaWeb, new FrameLayout.LayoutParams(-1, -1));
