@@ -142,7 +142,7 @@ public final class Arranque {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             TextView t = (TextView) view;
             texto.append(" [").append(t.getText()).append(t.isEnabled() ? "" : " (inactivo)")
-                    .append(t.getTypeface() != null && t.getTypeface().isBold() ? " (negrita)" : "").append("]");
+                    .append(t.getTypeface() == android.graphics.Typeface.DEFAULT_BOLD ? " (negrita)" : "").append("]");
         } else if (view instanceof ViewGroup && !(view instanceof WebView)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 textos(((ViewGroup) view).getChildAt(i), texto);
