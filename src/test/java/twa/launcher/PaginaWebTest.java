@@ -11,16 +11,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
+import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,7 +66,7 @@ public class PaginaWebTest {
         assertEquals("https://localhost:8443/pedidos", shadowOf(pagina.vistaWeb).getLastLoadedUrl());
         assertEquals("android-app://com.ordeneo.lleva/",
                 shadowOf(pagina.vistaWeb).getLastAdditionalHttpHeaders().get("Referer"));
-        assertTrue(shadowOf(pagina.getWindow()).getFlag(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+        assertTrue(shadowOf(pagina.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         pagina.onNewIntent(new Intent().putExtra("twa.launcher.PaginaWeb.URL", "https://otro.example/"));
         assertEquals("https://localhost:8443/", shadowOf(pagina.vistaWeb).getLastLoadedUrl());
         pagina.onNewIntent(new Intent().putExtra("twa.launcher.PaginaWeb.URL", "https://localhost:8443/b"));
@@ -180,7 +179,7 @@ public class PaginaWebTest {
         ServidorActualizaciones servidor = new ServidorActualizaciones(new File("target/update-site"));
         try {
             PaginaWeb pagina = abrir(null);
-            android.webkit.DownloadListener descargas = shadowOf(pagina.vistaWeb).getDownloadListener();
+            DownloadListener descargas = shadowOf(pagina.vistaWeb).getDownloadListener();
             descargas.onDownloadStart("https://localhost:8443/lleva-2.apk", "", "",
                     "application/vnd.android.package-archive", 0);
             assertEquals(Actualizar.class.getName(), Arranque.esperarActividad(app).getComponent().getClassName());
