@@ -109,7 +109,8 @@ public class Lanzador extends TrustedActivityBase {
         try {
             super.launch();
         } catch (RuntimeException fallo) {
-            Log.w("Lanzador", "Fallo accesorio al lanzar la TWA", fallo);
+            Log.w("Lanzador", "Fallo al lanzar la TWA", fallo);
+            openFallbackPage();
         }
     }
 

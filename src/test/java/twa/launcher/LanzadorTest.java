@@ -79,6 +79,15 @@ public class LanzadorTest {
     }
 
     @Test
+    public void navegadorQueFallaAlLanzarPasaAPaginaWeb() throws Exception {
+        NavegadorTwa.instalar(app);
+        shadowOf(app).setThrowInBindService(new SecurityException("sin permiso"));
+        Intent pagina = lanzar(null, new Intent(app, Lanzador.class)
+                .putExtra("twa.launcher.Lanzador.SIN_REVISAR", true));
+        assertEquals(PaginaWeb.class.getName(), pagina.getComponent().getClassName());
+    }
+
+    @Test
     public void actualizacionPublicadaAbreActualizar() throws Exception {
         NavegadorTwa.instalar(app);
         File sitio = new File("target/update-site");
