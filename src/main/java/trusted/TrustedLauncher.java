@@ -11,8 +11,8 @@ import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 /**
  * Binds the provider's CustomTabsService, opens a session and launches a Trusted Web Activity in
- * it, then runs the callback. A provider that can't be bound, or gives no session, hands the
- * launch to the strategy.
+ * it, then runs the callback. A provider that can't be bound, gives no session, or whose trusted
+ * activity can't be started, hands the launch to the strategy.
  */
 public final class TrustedLauncher {
     public final Activity activity;
@@ -37,8 +37,14 @@ public final class TrustedLauncher {
                     strategy.launch();
                     return;
                 }
-                new TrustedWebActivityIntentBuilder(uri).build(session)
-                        .launchTrustedWebActivity(activity);
+                try {
+                    new TrustedWebActivityIntentBuilder(uri).build(session)
+                            .launchTrustedWebActivity(activity);
+                } catch (RuntimeException fallo) {
+                    activity.unbindService(this);
+                    strategy.launch();
+                    return;
+                }
                 activity.unbindService(this);
                 callback.run();
             }

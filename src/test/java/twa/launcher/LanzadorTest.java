@@ -85,6 +85,12 @@ public class LanzadorTest {
         Intent pagina = lanzar(null, new Intent(app, Lanzador.class)
                 .putExtra("twa.launcher.Lanzador.SIN_REVISAR", true));
         assertEquals(PaginaWeb.class.getName(), pagina.getComponent().getClassName());
+        // The browser binds, but no activity of it takes the TWA.
+        shadowOf(app).setThrowInBindService(null);
+        shadowOf(app).checkActivities(true);
+        pagina = lanzar(null, new Intent(app, Lanzador.class)
+                .putExtra("twa.launcher.Lanzador.SIN_REVISAR", true));
+        assertEquals(PaginaWeb.class.getName(), pagina.getComponent().getClassName());
     }
 
     @Test
