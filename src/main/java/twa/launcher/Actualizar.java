@@ -29,8 +29,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.emoji2.text.b_2;
-
 import insets.BarsController;
 import insets.BarsController30;
 import insets.BarsController35;
@@ -134,7 +132,7 @@ public class Actualizar extends Activity implements InstallCallback {
         titulo.setTypeface(Typeface.DEFAULT_BOLD);
         titulo.setGravity(Gravity.CENTER);
         if (Build.VERSION.SDK_INT >= 28) {
-            b_2.s(titulo);
+            titulo.setAccessibilityHeading(true);
         }
         LinearLayout.LayoutParams tituloParams =
                 new LinearLayout.LayoutParams(
