@@ -10,16 +10,16 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.x_2;
-
 import com.ordeneo.lleva.R;
 
 import strategy.ActivityStrategy;
 
+import trusted.FinishCallback;
 import trusted.LaunchStrategy;
 import trusted.TrustedActivityBase;
 import trusted.TrustedLauncher;
+
+import update.LauncherUpdateCheck;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class Lanzador extends TrustedActivityBase {
         return new TrustedLauncher(this,
                 paquet != null ? paquet : "twa.launcher.sin.navegador",
                 getTaskId(),
-                new p_2(this, 1));
+                new FinishCallback(this, 1));
     }
 
     @Override
@@ -97,7 +97,7 @@ public class Lanzador extends TrustedActivityBase {
                 size, size, Gravity.CENTER));
         setContentView(content);
 
-        new Thread(new x_2(7, this), "buscar-version").start();
+        new Thread(new LauncherUpdateCheck(7, this), "buscar-version").start();
     }
 
     public final void launchTrustedWebActivity() {

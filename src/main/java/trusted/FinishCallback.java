@@ -1,13 +1,13 @@
-package androidx.emoji2.text;
+package trusted;
 
 import android.app.Activity;
 
 /** Case 1: run once the browser has the Trusted Web Activity; the launcher is done. */
-public final class p_2 implements Runnable {
+public final class FinishCallback implements Runnable {
     public final Object target;
     public final int kind;
 
-    public p_2(Object target, int kind) {
+    public FinishCallback(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package update;
 
 import app.update.UpdateInfo;
 import app.update.UpdateUtils;
@@ -7,11 +7,11 @@ import twa.launcher.Actualizar;
 import twa.launcher.Lanzador;
 
 /** Case 7: Lanzador's update check, its result handled on the main thread. */
-public final class x_2 implements Runnable {
+public final class LauncherUpdateCheck implements Runnable {
     public final int kind;
     public final Object target;
 
-    public x_2(int kind, Object target) {
+    public LauncherUpdateCheck(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
