@@ -355,7 +355,7 @@ public class Actualizar extends Activity implements InstallCallback {
             // 404/410: la version publicada ya no existe. Se distingue de un
             // corte de red para decirlo asi al usuario.
             if (status == HttpURLConnection.HTTP_NOT_FOUND
-                    || status == 410) {
+                    || status == HttpURLConnection.HTTP_GONE) {
                 throw new UpdateException("La versión publicada no está disponible.");
             }
             if (status != HttpURLConnection.HTTP_OK) {
@@ -405,7 +405,7 @@ public class Actualizar extends Activity implements InstallCallback {
                 }
                 // El resultado de la instalacion llega a ReceptorInstalacion.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : NO_FLAGS);
                 PendingIntent estado = PendingIntent.getBroadcast(this, sessionId,
                         new Intent(this, ReceptorInstalacion.class).setPackage(getPackageName()),
                         flags);

@@ -275,7 +275,8 @@ public class PaginaWeb extends Activity {
         ViewInsets.setListener(root, new InsetsListener(6));
 
         vistaWeb = new WebView(this);
-        root.addView(vistaWeb, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(vistaWeb, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings settings = vistaWeb.getSettings();
