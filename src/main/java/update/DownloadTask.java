@@ -24,7 +24,6 @@ public final class DownloadTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                Actualizar activity = this.activity;
                 UpdateInfo info = activity.updateInfo;
                 File apk = new File(activity.getCacheDir(), "actualizacion.apk");
                 try {

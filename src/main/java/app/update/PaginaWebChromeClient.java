@@ -41,7 +41,6 @@ public final class PaginaWebChromeClient extends WebChromeClient {
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         Uri requestingOrigin = Uri.parse(origin);
-        PaginaWeb activity = this.activity;
         // Any other origin is refused without asking the user, and the refusal is not remembered.
         if (!PaginaWeb.isSameHttpsOrigin(requestingOrigin, activity.urlDeLanzamiento)) {
             callback.invoke(origin, false, false);
@@ -80,8 +79,6 @@ public final class PaginaWebChromeClient extends WebChromeClient {
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
             WebChromeClient.FileChooserParams fileChooserParams) {
-        PaginaWeb activity = this.activity;
-
         // Only one chooser can be pending; an older callback is answered with null so it is not
         // left waiting.
         if (activity.selectorArchivoCallback != null) {

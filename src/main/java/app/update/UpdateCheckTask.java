@@ -28,7 +28,6 @@ public final class UpdateCheckTask implements Callable<UpdateResult> {
 
     @Override
     public final UpdateResult call() {
-        Context appContext = this.appContext;
         String rawIndexUrl = appContext.getString(R.string.twaUpdateIndex);
         Uri indexUrl = Uri.parse(rawIndexUrl);
         // An address that is not https, or has no host, counts as unreachable (3) rather than as

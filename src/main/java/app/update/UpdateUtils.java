@@ -121,8 +121,7 @@ public abstract class UpdateUtils {
 
     public static long currentVersionCode(Context context) {
         try {
-            PackageInfo info;
-            info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older devices read the int field.
             return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {

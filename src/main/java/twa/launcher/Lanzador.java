@@ -64,10 +64,10 @@ public class Lanzador extends TrustedActivityBase {
 
     @Override
     public final TrustedLauncher createLauncher() {
-        String paquet = browserPackage != null
+        String browser = browserPackage != null
                 ? browserPackage : findTrustedBrowser(getPackageManager());
         return new TrustedLauncher(this,
-                paquet != null ? paquet : "twa.launcher.sin.navegador",
+                browser != null ? browser : "twa.launcher.sin.navegador",
                 getTaskId(),
                 new FinishCallback(this, 1));
     }

@@ -153,8 +153,8 @@ public class PaginaWeb extends Activity {
      */
     public final void applySystemBarColors(FrameLayout root) {
         int nightFlags = getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
-        boolean night = nightFlags == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK;
+        boolean night = nightFlags == Configuration.UI_MODE_NIGHT_YES;
         int statusColor = getColor(night ? R.color.twaStatusBarDark : R.color.twaStatusBar);
         int navigationColor = getColor(night ? R.color.twaNavigationBarDark
                 : R.color.twaNavigationBar);
@@ -258,10 +258,10 @@ public class PaginaWeb extends Activity {
 
         // Any value other than portrait or landscape leaves the orientation to the manifest and
         // the system.
-        String settingsInd = getString(R.string.twaOrientation);
-        if ("portrait".equals(settingsInd)) {
+        String orientation = getString(R.string.twaOrientation);
+        if ("portrait".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if ("landscape".equals(settingsInd)) {
+        } else if ("landscape".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
